@@ -1,0 +1,396 @@
+import java.awt.Button;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Frame;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Label;
+import java.awt.List;
+import java.awt.TextField;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/** MicroBasic Parameters, Variables, Functions and Properties (PVFP)  viewing and maintenance window.
+ *
+ */
+public class UBPVFUI extends Frame implements ActionListener {
+    static final String TITLE = "UBasic Parameters, Variables, Functions and Properties";
+    static final char ATSIGN = '@';
+    static final String ATTITLE = "@TITLE ";
+    static final String ATPARAM = "@PARAM ";
+    static final String ATDEFAULT = "@DEFAULT ";
+    static final String SETBUT = "Set";
+    static final String PARAMLBL = "Parameters and Variables ";
+    static final String PARAMSETLBL = "  Set value for ";
+    static final String FUNLBL = "CHDK Functions ";
+    static final String PROPLBL = "Properties - set value for property ";
+    static final String PROPVLBL = " to ";
+    
+    static final int MAXPROPS=30;
+    
+    UBUI ubui;
+    Label pplabel,pnlabel,pflabel,fnlabel;
+    TextField pvalue,fvalue,pnvalue,pvvalue; // name and value fields (FP are functions) NV are properties
+    List params,functions,props;
+    Button setp,setf,setprop;
+    /**
+     * Slot j holds the property number shown in row j of props, so both must be appended together;
+     * -1 marks a free slot.
+     */
+    int propnums[] = new int[MAXPROPS]; // property numbers
+ 
+    public UBPVFUI(UBUI w) {
+        super();
+        ubui = w;
+        setIconImage(ubui.getIcon());
+        // Slots are only filled from the front and never cleared, so the first -1 ends every
+        // search.
+        for(int j=0;j<MAXPROPS;j++) propnums[j]=-1;
+        Font appfont = new Font("TimesRoman",Font.PLAIN,12);
+        Font listfont = new Font("Courier",Font.PLAIN,12);
+        setFont(appfont);
+        setBackground(Color.lightGray);
+
+        // Rows: 1 is the parameter entry line, 2 the parameter list, 5 the function entry line, 6
+        // the function list, 7 the property entry line and 8 the property list.
+        GridBagLayout gridbag = new GridBagLayout();
+        setLayout(gridbag);
+        GridBagConstraints c = new GridBagConstraints();
+        c.insets = new Insets(1,2,1,2);
+        c.fill = GridBagConstraints.HORIZONTAL;
+        c.gridheight = 1;
+        c.weightx = 1.0;
+        c.weighty = 1.0;
+        
+        // Parameters and variables label row
+        c.gridwidth = 2;
+        Label plabel = new Label(PARAMLBL);
+        c.gridx = 0;
+        c.gridy = 1;
+        gridbag.setConstraints(plabel,c);
+        add(plabel);
+        
+        // set parameter entry fields
+        c.gridwidth = 1;
+        pplabel = new Label(PARAMSETLBL);
+        c.gridx = 2;
+        c.gridy = 1;
+        gridbag.setConstraints(pplabel,c);
+        add(pplabel);
+        
+        c.gridwidth = 1;
+        pnlabel = new Label("   ");
+        c.gridx = 3;
+        c.gridy = 1;
+        gridbag.setConstraints(pnlabel,c);
+        add(pnlabel);
+        
+        c.gridwidth = 1;
+        pvalue = new TextField("  ");
+        pvalue.setBackground(Color.cyan);
+        pvalue.setForeground(Color.black);
+        c.gridx = 4;
+        c.gridy = 1;
+        gridbag.setConstraints(pvalue,c);
+        add(pvalue);
+        
+        setp = new Button(SETBUT);
+        setp.addActionListener(this);
+        c.gridx = 5;
+        c.gridy = 1;
+        gridbag.setConstraints(setp,c);
+        add(setp);
+        
+        // parameter list
+        params = new List(4);
+        c.gridwidth = 6;
+        c.fill = GridBagConstraints.BOTH;
+        // Lists get weighty 10 against 1 for the entry rows, so they take most of any added
+        // height.
+        c.weighty = 10.0;
+        params.setFont(listfont);
+        c.gridx = 0;
+        c.gridy = 2;
+        gridbag.setConstraints(params,c);
+        add(params);
+        params.addActionListener(this);
+        
+        // Functions value row
+        c.fill = GridBagConstraints.HORIZONTAL;
+        c.gridwidth = 1;
+        Label flabel = new Label(FUNLBL);
+        c.gridx = 0;
+        c.gridy = 5;
+        gridbag.setConstraints(flabel,c);
+        add(flabel);
+        
+        // Set function entry fields
+        c.gridwidth = 1;
+        pflabel = new Label(PARAMSETLBL);
+        c.gridx = 1;
+        c.gridy = 5;
+        gridbag.setConstraints(pflabel,c);
+        add(pflabel);
+        
+        
+        c.gridwidth = 1;
+        fnlabel = new Label("                 ");
+        c.gridx = 2;
+        c.gridy = 5;
+        gridbag.setConstraints(fnlabel,c);
+        add(fnlabel);
+        
+        c.gridwidth = 1;
+        fvalue = new TextField("   ");
+        fvalue.setBackground(Color.cyan);
+        fvalue.setForeground(Color.black);
+        c.gridx = 3;
+        c.gridy = 5;
+        gridbag.setConstraints(fvalue,c);
+        add(fvalue);
+        
+        setf = new Button(SETBUT);
+        setf.addActionListener(this);
+        c.gridx = 4;
+        c.gridy = 5;
+        gridbag.setConstraints(setf,c);
+        add(setf);
+        
+        // Function list
+        functions = new List(4);
+        c.gridwidth = 6;
+        c.fill = GridBagConstraints.BOTH;
+        c.weighty = 10.0;
+        functions.setFont(listfont);
+        c.gridx = 0;
+        c.gridy = 6;
+        gridbag.setConstraints(functions,c);
+        add(functions);
+        functions.addActionListener(this);
+        
+        // property set value fields
+        c.fill = GridBagConstraints.HORIZONTAL;
+        c.gridwidth = 2;
+        Label proplabel = new Label(PROPLBL);
+        c.gridx = 0;
+        c.gridy = 7;
+        gridbag.setConstraints(proplabel,c);
+        add(proplabel);
+        
+        c.gridwidth = 1;
+        pnvalue = new TextField("   ");
+        pnvalue.setBackground(Color.cyan);
+        pnvalue.setForeground(Color.black);
+        c.gridx = 2;
+        c.gridy = 7;
+        gridbag.setConstraints(pnvalue,c);
+        add(pnvalue);
+        
+        c.gridwidth = 1;
+        Label tolabel = new Label(PROPVLBL);
+        c.gridx = 3;
+        c.gridy = 7;
+        gridbag.setConstraints(tolabel,c);
+        add(tolabel);
+        
+        c.gridwidth = 1;
+        pvvalue = new TextField("   ");
+        c.gridx = 4;
+        c.gridy = 7;
+        gridbag.setConstraints(pvvalue,c);
+        add(pvvalue);
+        pvvalue.setBackground(Color.cyan);
+        pvvalue.setForeground(Color.black);
+        
+        setprop = new Button(SETBUT);
+        setprop.addActionListener(this);
+        c.gridx = 5;
+        c.gridy = 7;
+        gridbag.setConstraints(setprop,c);
+        add(setprop);
+        
+        // properties list (max MAXPROPS properties)
+        props = new List(4);
+        c.gridwidth = 6;
+        c.fill = GridBagConstraints.BOTH;
+        c.weighty = 10.0;
+        props.setFont(listfont);
+        c.gridx = 0;
+        c.gridy = 8;
+        gridbag.setConstraints(props,c);
+        add(props);
+        props.addActionListener(this);
+      
+        setTitle(TITLE);
+    }
+    
+    public void display() {
+        setVisible(true);
+        // Packing while the entry fields are still visible sizes the window to hold them; they are
+        // then hidden until a list row is picked.
+        pack();
+        setPVisible(false);
+        setFVisible(false);
+    }
+    
+    /** display/hide parameter entry fields, make self visible if value = true*/
+    public void setPVisible(boolean value) {
+        pplabel.setVisible(value); pnlabel.setVisible(value);
+        pvalue.setVisible(value); setp.setVisible(value);
+        if(value) setVisible(true);
+    }
+    
+    /** display/hide function entry fields, make self visible if value = true*/
+    public void setFVisible(boolean value) {
+        pflabel.setVisible(value); fnlabel.setVisible(value);
+        fvalue.setVisible(value); setf.setVisible(value);
+        if(value) setVisible(true);
+    }
+    
+    /** clear the parameters list */
+    public void clearParams() {params.removeAll();}
+    
+    /** add an entry to the parameters display */
+    public void addPV(String au) { params.add(au); }
+    
+    /** replace an entry to the parameters display */
+    public void replacePV(String au,int nu) { params.replaceItem(au,nu); }
+    
+    /** append this string to the end of the nu'th item */
+    public void appendPV(String au, int nu) {
+        // nu must be a valid row, e.g. row "a" with au "5" becomes "a = 5".
+        String su = params.getItem(nu)+" = "+au;
+        params.replaceItem(su,nu);
+    }
+    
+    /** get parameter value from position nu */
+    public int getPValue(int nu) {
+        String au = params.getItem(nu);
+        int last = au.lastIndexOf("=");
+        // Text after the last '=' must be an integer, or NumberFormatException is thrown.
+        if(last != -1) return Integer.parseInt(au.substring(last+1).trim());
+        return 0;
+    }
+    
+    /** add property number to property index table */
+    public void addPropIndex(int nu) {
+        int j;
+        // Finds the first free slot; when all MAXPROPS slots are used, only a message is shown.
+        for(j=0;j<MAXPROPS && propnums[j]!=-1;) j++;
+        if(j<MAXPROPS && propnums[j]==-1) {propnums[j]=nu;}
+        else ubui.displayMsg("Maximum number of properties exceeded");
+    }
+   
+    /** get property list index for this property nu, return -1 if no ndx */
+    public int getPropIndex(int nu) {
+        int j;
+        for(j=0;j<MAXPROPS && propnums[j]!=-1;j++) {
+            if(propnums[j]==nu) return j;
+        }
+        return -1;
+    }
+   
+    /** set property value - if property is not in list, add it */
+    public void setPropValue(int prop, int val) {
+        // Rows read "prop=val", e.g. property 12 with value 3 gives "12=3", and are parsed by
+        // splitting at the last '='.
+        String pstr = "" + prop + "=" + val;
+        int ndx = getPropIndex(prop);
+        if(ndx!=-1) props.replaceItem(pstr,ndx);
+        else {addPropIndex(prop); props.add(pstr);}
+    }
+    
+    /** get property value for this property */
+    public int getPropValue(int prop, int def) {
+        int ndx = getPropIndex(prop);
+        if(ndx!=-1) {
+            String au = props.getItem(ndx);
+            int last = au.lastIndexOf("=");
+            if(last != -1) return Integer.parseInt(au.substring(last+1).trim());
+        }
+        // An unknown property is added with its default value, so later lookups find it in the
+        // list.
+        String pstr = "" + prop + "=" + def;
+        addPropIndex(prop);
+        props.add(pstr);
+        return def;
+    }
+    
+    public void clearFunctions() {functions.removeAll();}
+    
+    public void addFV(String au) { functions.add(au); }
+    
+    public int getFunctionValue(int nu, int def) {
+        String fu = functions.getItem(nu);
+        int last = fu.lastIndexOf("=");
+        // nu must be a valid row; a row without '=' returns def.
+        if(last!=-1) return Integer.parseInt(fu.substring(last+1).trim());
+        return def;
+    }
+    
+    /** handle list selections and the 'Set' buttons */
+    public void actionPerformed(ActionEvent e) {
+        Object target = e.getSource();
+        if(target==params) { // display entry fields for changing the value of the affected parameter
+            int nu = params.getSelectedIndex(); String au = params.getSelectedItem();
+            int last = au.lastIndexOf("=");
+            if(last!=-1) {
+                pvalue.setText(au.substring(last+1));
+                // A parameter name is the row's first character only, matching the single-letter
+                // variables of UBUI.updateVar; a row without '=' is shown whole.
+                au = au.substring(0,1);
+            }
+            setPVisible(true);
+            pnlabel.setText(au);
+        } else if (target==setp){
+            int nu = params.getSelectedIndex();
+            if(nu!=-1) {
+                String au = pnlabel.getText()+"="+pvalue.getText();
+                // The row is replaced before the value is parsed, so a non-integer value stays in
+                // the list while NumberFormatException stops the update to ubui.
+                params.replaceItem(au,nu);
+                ubui.updateVar(pnlabel.getText().charAt(0),Integer.parseInt(pvalue.getText().trim()));
+                setPVisible(false);
+            }
+        } else if (target==functions){
+             // display entry fields for changing the value of the affected function
+            int nu = functions.getSelectedIndex(); String fu = functions.getSelectedItem();
+            int last = fu.lastIndexOf("=");
+            if(last!=-1) {
+                fvalue.setText(fu.substring(last+1));
+                // A function name keeps everything before the last '=', unlike a parameter name.
+                fu = fu.substring(0,last);
+            } 
+            setFVisible(true); fnlabel.setText(fu);
+        } else if (target==setf){
+            int nu = functions.getSelectedIndex();
+            if(nu!=-1) {
+                String au = fnlabel.getText()+"="+fvalue.getText();
+                // The new value is only stored in this row; getFunctionValue reads it from there.
+                functions.replaceItem(au,nu);
+                setFVisible(false);
+            }
+        } else if (target==props){
+             // display property number and value for this property
+            int nu = props.getSelectedIndex(); String pu = props.getSelectedItem();
+            int last = pu.lastIndexOf("=");
+            if(last!=-1) {
+                pnvalue.setText(pu.substring(0,last));
+                pvvalue.setText(pu.substring(last+1));
+            } 
+        } else if (target==setprop){
+            // Both fields must hold integers, or NumberFormatException is thrown and the list is
+            // unchanged.
+            int nprop = Integer.parseInt(pnvalue.getText().trim());
+            int nval = Integer.parseInt(pvvalue.getText().trim());
+            int ndx = getPropIndex(nprop);
+            String pu = ""+nprop + "=" + nval;
+            // A new property adds its slot and its row together so that row and slot indexes stay
+            // aligned.
+            if(ndx==-1) {addPropIndex(nprop); props.add(pu);}
+            else {props.replaceItem(pu,ndx); }
+        }
+    }
+    
+}
