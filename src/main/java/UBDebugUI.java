@@ -606,9 +606,9 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
               value = line.substring(i);
 
               // remove stuff after value
-              int j = value.lastIndexOf(' ');
+              int j = value.indexOf(' ');
               if ( j >= 0 )
-                value = value.substring(j);
+                value = value.substring(0, j);
 
               break;
             }
@@ -629,7 +629,7 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
           }
           else
           {
-            pvf.appendPV(" = " + value, n);
+            pvf.appendPV(value, n);
             // setdefaults pushes these letters to the engine once the script has started.
             defaultlist += letter;
           }
@@ -783,7 +783,7 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
         file = saveDialog.getFile();
         if ( file != null )
         {
-          write(file);
+          write(saveDialog.getDirectory() + file);
         }
       }
       catch(Exception e) { displayMsg( "Error obtaining savefile name" ); }
