@@ -28,6 +28,7 @@ static int nfor;
 static JNIEnv *env;
 static jobject engine;
 static jmethodID executeLine, setVar, displayMsg, scriptEnded, doSleep;
+static jmethodID getFunVal, getPropVal, setPropVal, getTime, getDaySeconds;
 static int lineno, pc;
 static const char *p;
 static jmp_buf fail;
@@ -45,6 +46,13 @@ static void checkjava(void)
         (*env)->ExceptionDescribe(env);
         error("exception in the debugger", "");
     }
+}
+
+static jint callint(jmethodID m, jint a, jint b)
+{
+    jint r = (*env)->CallIntMethod(env, engine, m, a, b);
+    checkjava();
+    return r;
 }
 
 static void callvoid(jmethodID m, jint a, jint b)
@@ -122,6 +130,43 @@ static void assign(int v, jint value)
     callvoid(setVar, v, value);
 }
 
+static const char *keywords[] = {
+    "let", "print", "if", "then", "else", "goto", "gosub", "return", "for", "to", "step",
+    "next", "sleep", "end", "rem", "and", "or", "not", "get_time", "get_tick_count",
+    "get_day_seconds", "get_prop", "set_prop", "playsound", NULL
+};
+
+/*
+ * A camera function: any other word of two or more letters. Its key is the word, or the word,
+ * a space and the "string" after it; its value is the one set for that key in the Functions list.
+ */
+static int function(jint *value)
+{
+    char word[MAXTEXT], s[MAXTEXT], key[2 * MAXTEXT];
+    const char **k;
+    jstring j;
+    int n = 0;
+    skipws();
+    while (isword(p[n]))
+        n++;
+    if (n < 2 || !isalpha((unsigned char)*p))
+        return 0;
+    snprintf(word, sizeof word, "%.*s", n, p);
+    for (k = keywords; *k; k++)
+        if (!strcmp(*k, word))
+            return 0;
+    p += n;
+    if (string(s))
+        snprintf(key, sizeof key, "%s %s", word, s);
+    else
+        snprintf(key, sizeof key, "%s", word);
+    j = (*env)->NewStringUTF(env, key);
+    *value = (*env)->CallIntMethod(env, engine, getFunVal, j, 0);
+    (*env)->DeleteLocalRef(env, j);
+    checkjava();
+    return 1;
+}
+
 static jint expr(void);
 
 static jint factor(void)
@@ -147,6 +192,17 @@ static jint factor(void)
         p++;
         return vars[i];
     }
+    /* these take the term that follows as their argument */
+    if (accept("get_time"))
+        return callint(getTime, factor(), 0);
+    if (accept("get_prop"))
+        return callint(getPropVal, factor(), 0);
+    if (accept("get_tick_count"))
+        return callint(getTime, -1, 0);
+    if (accept("get_day_seconds"))
+        return callint(getDaySeconds, 0, 0);
+    if (function(&v))
+        return v;
     error("syntax error", "");
     return 0;
 }
@@ -347,6 +403,20 @@ static void statement(void)
         callvoid(doSleep, expr(), 0);
     } else if (accept("end")) {
         pc = nlines;
+    } else if (accept("set_prop")) {
+        a = expr();
+        accept(",");
+        callvoid(setPropVal, a, expr());
+    } else if (accept("playsound")) {
+        expr();
+        callint(getTime, -2, 0);
+    } else if (function(&a)) {
+        /* a camera function as a statement: its arguments are read, its value dropped */
+        while (!atend()) {
+            if (!string(s))
+                expr();
+            accept(",");
+        }
     } else
         error("unknown statement", "");
 }
@@ -389,6 +459,11 @@ JNIEXPORT jint JNICALL Java_UBEngine_NstartScript(JNIEnv *e, jobject o)
     displayMsg = (*e)->GetMethodID(e, c, "displayMsg", "(Ljava/lang/String;)V");
     scriptEnded = (*e)->GetMethodID(e, c, "scriptEnded", "()V");
     doSleep = (*e)->GetMethodID(e, c, "doSleep", "(I)V");
+    getFunVal = (*e)->GetMethodID(e, c, "getFunVal", "(Ljava/lang/String;I)I");
+    getPropVal = (*e)->GetMethodID(e, c, "getPropVal", "(II)I");
+    setPropVal = (*e)->GetMethodID(e, c, "setPropVal", "(II)V");
+    getTime = (*e)->GetMethodID(e, c, "getTime", "(I)I");
+    getDaySeconds = (*e)->GetMethodID(e, c, "getDaySeconds", "()I");
     pc = 0;
     if (!setjmp(fail)) {
         while (pc < nlines && !stopflag) {

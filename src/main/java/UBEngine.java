@@ -169,13 +169,13 @@ public class UBEngine implements Runnable {
         Date rightnow = new Date();
         int seconds= (int)(rightnow.getHours()*3600 + rightnow.getMinutes()*60 + rightnow.getSeconds());
        
-        // Unit 3 is the day of the week (0 is Sunday), 4 is the month counted from 0, -1 is
-        // milliseconds since init(), and -2 beeps; -2 and any unknown code return -1.
+        // Unit 3 is the day of the month, 4 the month from 1 to 12, -1 is milliseconds since
+        // init(), and -2 beeps; -2 and any unknown code return -1.
         if(unit==0) result = rightnow.getSeconds();
         else if(unit==1) result = rightnow.getMinutes();
         else if(unit==2) result = rightnow.getHours();
-        else if(unit==3) result = rightnow.getDay();
-        else if(unit==4) result = rightnow.getMonth();
+        else if(unit==3) result = rightnow.getDate();
+        else if(unit==4) result = rightnow.getMonth()+1;
         else if(unit==5) result = rightnow.getYear()+1900;
         else if(unit==-1) result = (int)(rightnow.getTime() - millistart);
         else if(unit==-2) Toolkit.getDefaultToolkit().beep();
