@@ -15,16 +15,17 @@ class CameraTest extends UBTestBase {
   @Test
   void functionsAreListedOnceAndReturnTheValueSetThere() throws Exception {
     open();
-    load(":loop\nz = get_zoom\nk = is_key \"set\"\nshoot\nprint z, k\ngoto \"loop\"\n");
-    ui.script.select(4);
+    load(":loop\nz = get_zoom\nk = is_key \"set\"\nshoot\nset_zoom z + 1, 2\nprint z, k\ngoto \"loop\"\n");
+    ui.script.select(5);
     press(ui.script);
     press(ui.startstep);
     waitAt(2);
     press(ui.run);
-    waitAt(5);
+    waitAt(6);
     assertEquals("get_zoom=0", ui.pvf.functions.getItem(0));
     assertEquals("is_key set=0", ui.pvf.functions.getItem(1));
     assertEquals("shoot=0", ui.pvf.functions.getItem(2));
+    assertEquals("set_zoom=0", ui.pvf.functions.getItem(3));
     for (int row = 0; row < 2; row++) {
       ui.pvf.functions.select(row);
       pvfPress(ui.pvf.functions);
@@ -33,11 +34,11 @@ class CameraTest extends UBTestBase {
     }
     press(ui.run);
     waitFor(() -> ui.pvf.params.getItem(0).equals("z = 3") && ui.pvf.params.getItem(1).equals("k = 4"));
-    waitAt(5);
-    press(ui.startstep);
     waitAt(6);
+    press(ui.startstep);
+    waitAt(7);
     assertTrue(log().endsWith("0 0\r\n3 4\r\n"));
-    assertEquals(3, ui.pvf.functions.getItemCount());
+    assertEquals(4, ui.pvf.functions.getItemCount());
   }
 
   @Test
