@@ -21,7 +21,7 @@ static int nlines;
 static jint vars[NVARS];
 static volatile int stopflag;
 static int gosubs[MAXSTACK], ngosub;
-static struct { int var, line; jint to, step; } fors[MAXSTACK];
+static struct forloop { int var, line; jint to, step; } fors[MAXSTACK];
 static int nfor;
 
 /* the running call: its JNIEnv, the UBEngine object and where the parser stands */
@@ -59,6 +59,14 @@ static void callvoid(jmethodID m, jint a, jint b)
 {
     (*env)->CallVoidMethod(env, engine, m, a, b);
     checkjava();
+}
+
+/* shows text in the message area; the caller checks for an exception */
+static void message(const char *text)
+{
+    jstring j = (*env)->NewStringUTF(env, text);
+    (*env)->CallVoidMethod(env, engine, displayMsg, j);
+    (*env)->DeleteLocalRef(env, j);
 }
 
 static void skipws(void)
@@ -331,6 +339,7 @@ static void statement(void)
     char out[1024 + 3], s[MAXTEXT];
     int v, items = 0;
     jint a;
+    struct forloop *f;
     if (accept("let") || variable() >= 0) {
         if ((v = variable()) < 0)
             error("syntax error", "");
@@ -347,9 +356,7 @@ static void statement(void)
                 break;
         }
         strcat(out, "\r\n");
-        jstring j = (*env)->NewStringUTF(env, out);
-        (*env)->CallVoidMethod(env, engine, displayMsg, j);
-        (*env)->DeleteLocalRef(env, j);
+        message(out);
         checkjava();
     } else if (accept("if")) {
         a = expr();
@@ -391,12 +398,12 @@ static void statement(void)
         if ((v = variable()) < 0)
             error("syntax error", "");
         p++;
-        if (!nfor || fors[nfor - 1].var != v)
+        if (!nfor || (f = &fors[nfor - 1])->var != v)
             error("next without for", "");
-        a = (jint)((unsigned)vars[v] + (unsigned)fors[nfor - 1].step);
+        a = (jint)((unsigned)vars[v] + (unsigned)f->step);
         assign(v, a);
-        if (fors[nfor - 1].step >= 0 ? a <= fors[nfor - 1].to : a >= fors[nfor - 1].to)
-            pc = fors[nfor - 1].line;
+        if (f->step >= 0 ? a <= f->to : a >= f->to)
+            pc = f->line;
         else
             nfor--;
     } else if (accept("sleep")) {
@@ -481,9 +488,7 @@ JNIEXPORT jint JNICALL Java_UBEngine_NstartScript(JNIEnv *e, jobject o)
                 error("syntax error", "");
         }
     } else {
-        jstring j = (*e)->NewStringUTF(e, errmsg);
-        (*e)->CallVoidMethod(e, o, displayMsg, j);
-        (*e)->DeleteLocalRef(e, j);
+        message(errmsg);
         (*e)->ExceptionClear(e);
     }
     (*e)->CallVoidMethod(e, o, scriptEnded);
