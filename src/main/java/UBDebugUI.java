@@ -336,13 +336,13 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
     // no - use where program was started
     if ( cpath.length() == 0 )
     {
-      cpath = System.getProperty(USERDIR);
+      cpath = System.getProperty(USERDIR) + File.separator;
     }
 
     scriptfile.setText(x);
     directory.setText(cpath);
     // cpath is joined straight to the file name, so it is expected to end with a separator. The
-    // chooser and drop paths provide one.
+    // chooser, drop and start directory paths provide one.
     if ( x.length() > 0 )
       loadFile(cpath + x);
 
@@ -800,7 +800,7 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
       os = new BufferedOutputStream( fos );
       dos = new DataOutputStream( os );
     }
-    catch( IOException e ) { displayMsg( "Error opening file " + filename ); }
+    catch( IOException e ) { displayMsg( "Error opening file " + filename ); return; }
 
     try
     {
@@ -809,7 +809,11 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
       dos.flush();
       fos.close();
     }
-    catch( IOException e ) { displayMsg( "Error in writing to file " + filename ); }
+    catch( IOException e )
+    {
+      displayMsg( "Error in writing to file " + filename );
+      try { fos.close(); } catch( IOException e2 ) {}
+    }
   }
 
   public void setdefaults()

@@ -72,13 +72,12 @@ public class UBEngine implements Runnable {
     
     public void stopScript() {
         stepping=false;
-        // Interrupting a thread in doSleep ends its sleep, and doSleep's catch calls NstopScript
-        // itself.
+        // Interrupting a thread in doSleep ends its sleep; NstopScript is called either way, in
+        // case the sleep has just ended.
         if(insleep) {
             running.interrupt();
-        } else {
-            NstopScript();
         }
+        NstopScript();
         done=true;
         // Releases a thread held in waitThread so that it can return to the engine.
         resumeThread();
@@ -124,6 +123,8 @@ public class UBEngine implements Runnable {
      * runScript, stepScript or stopScript resumes it.
      */
     public void executeLine(int line) {
+        // Set before the line is shown, so that a resume pressed as soon as it shows is kept.
+        threadsuspended = true;
         ubui.aboutToExecute(line);
         if(stepping || line==breakpoint) {
             waitThread();
@@ -196,11 +197,11 @@ public class UBEngine implements Runnable {
     }
     
     public void waitThread() {
-        threadsuspended = true;
         try {
             Thread.currentThread().sleep(10);
-            // The flag is set before waiting and rechecked in a loop, so a resume arriving before
-            // wait() keeps the thread from blocking, and a spurious wakeup does not release it.
+            // executeLine sets the flag before waiting and it is rechecked in a loop, so a resume
+            // arriving before wait() keeps the thread from blocking, and a spurious wakeup does
+            // not release it.
             synchronized(this) { while(threadsuspended) wait(); }
         } catch (InterruptedException e) {System.out.println("Error "+e+" in waitThread");}
     }

@@ -298,7 +298,7 @@ public class UBPVFUI extends Frame implements ActionListener {
         String pstr = "" + prop + "=" + val;
         int ndx = getPropIndex(prop);
         if(ndx!=-1) props.replaceItem(pstr,ndx);
-        else {addPropIndex(prop); props.add(pstr);}
+        else {addPropIndex(prop); if(getPropIndex(prop)!=-1) props.add(pstr);}
     }
     
     /** get property value for this property */
@@ -310,10 +310,10 @@ public class UBPVFUI extends Frame implements ActionListener {
             if(last != -1) return Integer.parseInt(au.substring(last+1).trim());
         }
         // An unknown property is added with its default value, so later lookups find it in the
-        // list.
+        // list; once all MAXPROPS slots are used, no row is added.
         String pstr = "" + prop + "=" + def;
         addPropIndex(prop);
-        props.add(pstr);
+        if(getPropIndex(prop)!=-1) props.add(pstr);
         return def;
     }
     
@@ -347,10 +347,10 @@ public class UBPVFUI extends Frame implements ActionListener {
             int nu = params.getSelectedIndex();
             if(nu!=-1) {
                 String au = pnlabel.getText()+"="+pvalue.getText();
-                // The row is replaced before the value is parsed, so a non-integer value stays in
-                // the list while NumberFormatException stops the update to ubui.
-                params.replaceItem(au,nu);
+                // The value is parsed before the row is replaced, so a non-integer value throws
+                // NumberFormatException and leaves both the row and ubui unchanged.
                 ubui.updateVar(pnlabel.getText().charAt(0),Integer.parseInt(pvalue.getText().trim()));
+                params.replaceItem(au,nu);
                 setPVisible(false);
             }
         } else if (target==functions){
@@ -366,6 +366,9 @@ public class UBPVFUI extends Frame implements ActionListener {
         } else if (target==setf){
             int nu = functions.getSelectedIndex();
             if(nu!=-1) {
+                // A non-integer value throws NumberFormatException here and leaves the row
+                // unchanged.
+                Integer.parseInt(fvalue.getText().trim());
                 String au = fnlabel.getText()+"="+fvalue.getText();
                 // The new value is only stored in this row; getFunctionValue reads it from there.
                 functions.replaceItem(au,nu);
@@ -388,7 +391,7 @@ public class UBPVFUI extends Frame implements ActionListener {
             String pu = ""+nprop + "=" + nval;
             // A new property adds its slot and its row together so that row and slot indexes stay
             // aligned.
-            if(ndx==-1) {addPropIndex(nprop); props.add(pu);}
+            if(ndx==-1) {addPropIndex(nprop); if(getPropIndex(nprop)!=-1) props.add(pu);}
             else {props.replaceItem(pu,ndx); }
         }
     }

@@ -133,7 +133,8 @@ public class UBScriptEditor extends Dialog implements ActionListener{
             outp.writeBytes(listvalues);
             outp.flush();
             fo.close();
-        } catch (IOException e2) {ubui.displayMsg("Error in writing to file "+name);}
+        } catch (IOException e2) {ubui.displayMsg("Error in writing to file "+name);
+            try {fo.close();} catch (IOException e3) {}}
     }
     
 }
