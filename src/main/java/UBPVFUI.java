@@ -273,13 +273,14 @@ public class UBPVFUI extends Frame implements ActionListener {
         return 0;
     }
     
-    /** add property number to property index table */
-    public void addPropIndex(int nu) {
+    /** add property number to property index table; false when there is no free slot */
+    public boolean addPropIndex(int nu) {
         int j;
         // Finds the first free slot; when all MAXPROPS slots are used, only a message is shown.
         for(j=0;j<MAXPROPS && propnums[j]!=-1;) j++;
-        if(j<MAXPROPS && propnums[j]==-1) {propnums[j]=nu;}
+        if(j<MAXPROPS && propnums[j]==-1) {propnums[j]=nu; return true;}
         else ubui.displayMsg("Maximum number of properties exceeded");
+        return false;
     }
    
     /** get property list index for this property nu, return -1 if no ndx */
@@ -298,7 +299,7 @@ public class UBPVFUI extends Frame implements ActionListener {
         String pstr = "" + prop + "=" + val;
         int ndx = getPropIndex(prop);
         if(ndx!=-1) props.replaceItem(pstr,ndx);
-        else {addPropIndex(prop); if(getPropIndex(prop)!=-1) props.add(pstr);}
+        else if(addPropIndex(prop)) props.add(pstr);
     }
     
     /** get property value for this property */
@@ -312,8 +313,7 @@ public class UBPVFUI extends Frame implements ActionListener {
         // An unknown property is added with its default value, so later lookups find it in the
         // list; once all MAXPROPS slots are used, no row is added.
         String pstr = "" + prop + "=" + def;
-        addPropIndex(prop);
-        if(getPropIndex(prop)!=-1) props.add(pstr);
+        if(addPropIndex(prop)) props.add(pstr);
         return def;
     }
     
@@ -391,7 +391,7 @@ public class UBPVFUI extends Frame implements ActionListener {
             String pu = ""+nprop + "=" + nval;
             // A new property adds its slot and its row together so that row and slot indexes stay
             // aligned.
-            if(ndx==-1) {addPropIndex(nprop); if(getPropIndex(nprop)!=-1) props.add(pu);}
+            if(ndx==-1) {if(addPropIndex(nprop)) props.add(pu);}
             else {props.replaceItem(pu,ndx); }
         }
     }
