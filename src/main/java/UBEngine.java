@@ -11,7 +11,6 @@ public class UBEngine implements Runnable {
     private static boolean threadsuspended=false;
     private static boolean done=false;
     private static UBEngine engine=null;
-    private static int uvp,uvv;
     
     // static'ish link variables
     static UBUI ubui = null;
@@ -99,8 +98,7 @@ public class UBEngine implements Runnable {
     
     public void updateVar(char v,int value) {
         // A character not in plist gives index -1, which is passed on unchanged.
-        uvp = plist.indexOf(v); uvv = value;
-        NupdateVar(uvp,uvv);
+        NupdateVar(plist.indexOf(v),value);
     }
     
     public void setPropVal(int prop,int value) {
@@ -147,8 +145,7 @@ public class UBEngine implements Runnable {
     public void doSleep(int milli) {
         try { // wait for milli sleep milliseconds 
             insleep=true;
-            Thread t1 = running;
-            running.sleep(milli);
+            Thread.sleep(milli);
         } catch (Exception e) {ubui.displayMsg("... sleep interrupted ...");
             done=true; NstopScript();
         }
@@ -160,15 +157,12 @@ public class UBEngine implements Runnable {
      */
     public int getDaySeconds() {
         Date rightnow = new Date();
-        int seconds= (int)(rightnow.getHours()*3600 + rightnow.getMinutes()*60 + 
-            rightnow.getSeconds());
-        return seconds;
+        return rightnow.getHours()*3600 + rightnow.getMinutes()*60 + rightnow.getSeconds();
     }
     
     public int getTime(int unit) {
         int result=-1;
         Date rightnow = new Date();
-        int seconds= (int)(rightnow.getHours()*3600 + rightnow.getMinutes()*60 + rightnow.getSeconds());
        
         // Unit 3 is the day of the month, 4 the month from 1 to 12, -1 is milliseconds since
         // init(), and -2 beeps; -2 and any unknown code return -1.
@@ -198,7 +192,7 @@ public class UBEngine implements Runnable {
     
     public void waitThread() {
         try {
-            Thread.currentThread().sleep(10);
+            Thread.sleep(10);
             // executeLine sets the flag before waiting and it is rechecked in a loop, so a resume
             // arriving before wait() keeps the thread from blocking, and a spurious wakeup does
             // not release it.
