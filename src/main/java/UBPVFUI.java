@@ -252,42 +252,42 @@ public class UBPVFUI extends Frame implements ActionListener {
     public void clearParams() {params.removeAll();}
     
     /** add an entry to the parameters display */
-    public void addPV(String au) { params.add(au); }
+    public void addPV(String item) { params.add(item); }
     
     /** replace an entry to the parameters display */
-    public void replacePV(String au,int nu) { params.replaceItem(au,nu); }
+    public void replacePV(String item,int row) { params.replaceItem(item,row); }
     
-    /** append this string to the end of the nu'th item */
-    public void appendPV(String au, int nu) {
-        // nu must be a valid row, e.g. row "a" with au "5" becomes "a = 5".
-        String su = params.getItem(nu)+" = "+au;
-        params.replaceItem(su,nu);
+    /** append this string to the end of the row'th item */
+    public void appendPV(String value, int row) {
+        // row must be a valid row, e.g. row "a" with value "5" becomes "a = 5".
+        String item = params.getItem(row)+" = "+value;
+        params.replaceItem(item,row);
     }
     
-    /** get parameter value from position nu */
-    public int getPValue(int nu) {
-        String au = params.getItem(nu);
-        int last = au.lastIndexOf("=");
+    /** get parameter value from position row */
+    public int getPValue(int row) {
+        String item = params.getItem(row);
+        int last = item.lastIndexOf("=");
         // Text after the last '=' must be an integer, or NumberFormatException is thrown.
-        if(last != -1) return Integer.parseInt(au.substring(last+1).trim());
+        if(last != -1) return Integer.parseInt(item.substring(last+1).trim());
         return 0;
     }
     
     /** add property number to property index table; false when there is no free slot */
-    public boolean addPropIndex(int nu) {
+    public boolean addPropIndex(int prop) {
         int j;
         // Finds the first free slot; when all MAXPROPS slots are used, only a message is shown.
         for(j=0;j<MAXPROPS && propnums[j]!=-1;) j++;
-        if(j<MAXPROPS && propnums[j]==-1) {propnums[j]=nu; return true;}
+        if(j<MAXPROPS && propnums[j]==-1) {propnums[j]=prop; return true;}
         else ubui.displayMsg("Maximum number of properties exceeded");
         return false;
     }
    
-    /** get property list index for this property nu, return -1 if no ndx */
-    public int getPropIndex(int nu) {
+    /** get property list index for this property prop, return -1 if no ndx */
+    public int getPropIndex(int prop) {
         int j;
         for(j=0;j<MAXPROPS && propnums[j]!=-1;j++) {
-            if(propnums[j]==nu) return j;
+            if(propnums[j]==prop) return j;
         }
         return -1;
     }
@@ -306,9 +306,9 @@ public class UBPVFUI extends Frame implements ActionListener {
     public int getPropValue(int prop, int def) {
         int ndx = getPropIndex(prop);
         if(ndx!=-1) {
-            String au = props.getItem(ndx);
-            int last = au.lastIndexOf("=");
-            if(last != -1) return Integer.parseInt(au.substring(last+1).trim());
+            String item = props.getItem(ndx);
+            int last = item.lastIndexOf("=");
+            if(last != -1) return Integer.parseInt(item.substring(last+1).trim());
         }
         // An unknown property is added with its default value, so later lookups find it in the
         // list; once all MAXPROPS slots are used, no row is added.
@@ -319,13 +319,13 @@ public class UBPVFUI extends Frame implements ActionListener {
     
     public void clearFunctions() {functions.removeAll();}
     
-    public void addFV(String au) { functions.add(au); }
+    public void addFV(String item) { functions.add(item); }
     
-    public int getFunctionValue(int nu, int def) {
-        String fu = functions.getItem(nu);
-        int last = fu.lastIndexOf("=");
-        // nu must be a valid row; a row without '=' returns def.
-        if(last!=-1) return Integer.parseInt(fu.substring(last+1).trim());
+    public int getFunctionValue(int row, int def) {
+        String item = functions.getItem(row);
+        int last = item.lastIndexOf("=");
+        // row must be a valid row; a row without '=' returns def.
+        if(last!=-1) return Integer.parseInt(item.substring(last+1).trim());
         return def;
     }
     
@@ -333,54 +333,54 @@ public class UBPVFUI extends Frame implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         Object target = e.getSource();
         if(target==params) { // display entry fields for changing the value of the affected parameter
-            int nu = params.getSelectedIndex(); String au = params.getSelectedItem();
-            int last = au.lastIndexOf("=");
+            String item = params.getSelectedItem();
+            int last = item.lastIndexOf("=");
             if(last!=-1) {
-                pvalue.setText(au.substring(last+1));
+                pvalue.setText(item.substring(last+1));
                 // A parameter name is the row's first character only, matching the single-letter
                 // variables of UBUI.updateVar; a row without '=' is shown whole.
-                au = au.substring(0,1);
+                item = item.substring(0,1);
             }
             setPVisible(true);
-            pnlabel.setText(au);
+            pnlabel.setText(item);
         } else if (target==setp){
-            int nu = params.getSelectedIndex();
-            if(nu!=-1) {
-                String au = pnlabel.getText()+"="+pvalue.getText();
+            int row = params.getSelectedIndex();
+            if(row!=-1) {
+                String item = pnlabel.getText()+"="+pvalue.getText();
                 // The value is parsed before the row is replaced, so a non-integer value throws
                 // NumberFormatException and leaves both the row and ubui unchanged.
                 ubui.updateVar(pnlabel.getText().charAt(0),Integer.parseInt(pvalue.getText().trim()));
-                params.replaceItem(au,nu);
+                params.replaceItem(item,row);
                 setPVisible(false);
             }
         } else if (target==functions){
              // display entry fields for changing the value of the affected function
-            int nu = functions.getSelectedIndex(); String fu = functions.getSelectedItem();
-            int last = fu.lastIndexOf("=");
+            String item = functions.getSelectedItem();
+            int last = item.lastIndexOf("=");
             if(last!=-1) {
-                fvalue.setText(fu.substring(last+1));
+                fvalue.setText(item.substring(last+1));
                 // A function name keeps everything before the last '=', unlike a parameter name.
-                fu = fu.substring(0,last);
+                item = item.substring(0,last);
             } 
-            setFVisible(true); fnlabel.setText(fu);
+            setFVisible(true); fnlabel.setText(item);
         } else if (target==setf){
-            int nu = functions.getSelectedIndex();
-            if(nu!=-1) {
+            int row = functions.getSelectedIndex();
+            if(row!=-1) {
                 // A non-integer value throws NumberFormatException here and leaves the row
                 // unchanged.
                 Integer.parseInt(fvalue.getText().trim());
-                String au = fnlabel.getText()+"="+fvalue.getText();
+                String item = fnlabel.getText()+"="+fvalue.getText();
                 // The new value is only stored in this row; getFunctionValue reads it from there.
-                functions.replaceItem(au,nu);
+                functions.replaceItem(item,row);
                 setFVisible(false);
             }
         } else if (target==props){
              // display property number and value for this property
-            int nu = props.getSelectedIndex(); String pu = props.getSelectedItem();
-            int last = pu.lastIndexOf("=");
+            String item = props.getSelectedItem();
+            int last = item.lastIndexOf("=");
             if(last!=-1) {
-                pnvalue.setText(pu.substring(0,last));
-                pvvalue.setText(pu.substring(last+1));
+                pnvalue.setText(item.substring(0,last));
+                pvvalue.setText(item.substring(last+1));
             } 
         } else if (target==setprop){
             // Both fields must hold integers, or NumberFormatException is thrown and the list is
@@ -388,11 +388,11 @@ public class UBPVFUI extends Frame implements ActionListener {
             int nprop = Integer.parseInt(pnvalue.getText().trim());
             int nval = Integer.parseInt(pvvalue.getText().trim());
             int ndx = getPropIndex(nprop);
-            String pu = ""+nprop + "=" + nval;
+            String item = ""+nprop + "=" + nval;
             // A new property adds its slot and its row together so that row and slot indexes stay
             // aligned.
-            if(ndx==-1) {if(addPropIndex(nprop)) props.add(pu);}
-            else {props.replaceItem(pu,ndx); }
+            if(ndx==-1) {if(addPropIndex(nprop)) props.add(item);}
+            else {props.replaceItem(item,ndx); }
         }
     }
     
