@@ -312,9 +312,9 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
     }
 
     // get saved properties
-    String x = getProperty(SFILE);
-    String y = getProperty(CAMERA);
-    if ( y.trim().length() == 0 )
+    String sname = getProperty(SFILE);
+    String clist = getProperty(CAMERA);
+    if ( clist.trim().length() == 0 )
       camera.addItem(DEFAULTCAMERA);
     else
     {
@@ -323,9 +323,9 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
       int p = 0;
       // Each camera name must be followed by CAMDELIM, which is how windowClosing saves them. For
       // example, "Generic;A;" gives the items "Generic" and "A".
-      while ( i < y.length() ) {
-        p = y.indexOf(CAMDELIM,i);
-        camera.addItem(y.substring(i,p));
+      while ( i < clist.length() ) {
+        p = clist.indexOf(CAMDELIM,i);
+        camera.addItem(clist.substring(i,p));
         i = p + 1;
       }
     }
@@ -339,12 +339,12 @@ public class UBDebugUI extends Frame implements UBUI, FilenameFilter, WindowList
       cpath = System.getProperty(USERDIR) + File.separator;
     }
 
-    scriptfile.setText(x);
+    scriptfile.setText(sname);
     directory.setText(cpath);
     // cpath is joined straight to the file name, so it is expected to end with a separator. The
     // chooser, drop and start directory paths provide one.
-    if ( x.length() > 0 )
-      loadFile(cpath + x);
+    if ( sname.length() > 0 )
+      loadFile(cpath + sname);
 
     pack();
     setLocation(50, 50);
