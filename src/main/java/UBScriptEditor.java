@@ -88,11 +88,11 @@ public class UBScriptEditor extends Dialog implements ActionListener{
         pack();
     }   
     
-    public void edit(String title, String mylist) {
+    public void edit(String title, String script) {
         // An empty title gets a placeholder; a null title throws NullPointerException.
         if(title.length()==0) setTitle("Untitled Script");
         else setTitle(title);
-        t.setText(mylist);
+        t.setText(script);
         setVisible(true);
     }
      
@@ -112,14 +112,14 @@ public class UBScriptEditor extends Dialog implements ActionListener{
                 saveDialog.setFile("*.bas");
                 saveDialog.setVisible(true);
                 String fname = saveDialog.getFile();
-                if(fname!=null) {String nfname = saveDialog.getDirectory() + fname; write(nfname);}
+                if(fname!=null) write(saveDialog.getDirectory() + fname);
             } catch (Exception ec) {ubui.displayMsg("Error obtaining savefile name");}
         }
     }
     
      /** write the edited script to the nominated file */
     public void write(String name) {
-        String listvalues; FileOutputStream fo=null; BufferedOutputStream bo=null; DataOutputStream outp=null;
+        FileOutputStream fo=null; BufferedOutputStream bo=null; DataOutputStream outp=null;
         try { 
             fo = new FileOutputStream(name);
             bo = new BufferedOutputStream(fo);
@@ -127,10 +127,9 @@ public class UBScriptEditor extends Dialog implements ActionListener{
         }
         catch (IOException e) {ubui.displayMsg("Error opening file "+name); return;}
         try {
-            listvalues = t.getText();
             // writeBytes keeps only the low byte of each char, so only characters up to 0xFF are
             // written unchanged.
-            outp.writeBytes(listvalues);
+            outp.writeBytes(t.getText());
             outp.flush();
             fo.close();
         } catch (IOException e2) {ubui.displayMsg("Error in writing to file "+name);
