@@ -4,7 +4,7 @@ import java.util.Date;
 /** Interface to native engine functions - the class is created to be instantiated once only */
 public class UBEngine implements Runnable {
     // name of the native engine library
-    private static final String UBDLL = "ubengine";
+    private static final String UBDLL = "UBDB";
     private static boolean loaded=false;
     private static Thread running=null;
     
@@ -27,9 +27,8 @@ public class UBEngine implements Runnable {
     static {
     try {
         String path = System.getProperty("user.dir");
-        // The library is loaded from UBDB.so in the working directory; UBDLL only appears in the
-        // error message.
-        System.load(path + "/UBDB.so");
+        // The library is loaded from UBDB.so in the working directory.
+        System.load(path + "/" + UBDLL + ".so");
        
         // When loading fails, loaded stays false and isLoaded() reports it; a native call would
         // then throw UnsatisfiedLinkError.
