@@ -1,16 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.event.ActionEvent;
 import java.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 /** The simulated camera: functions, properties and the clock, through the parameters window. */
 class CameraTest extends UBTestBase {
-
-  void pvfPress(Object source) {
-    ui.pvf.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
-  }
 
   @Test
   void functionsAreListedOnceAndReturnTheValueSetThere() throws Exception {

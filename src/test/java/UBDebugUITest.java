@@ -114,9 +114,9 @@ class UBDebugUITest extends UBTestBase {
     waitAt(5);
     assertEquals("b = 14", ui.pvf.params.getItem(1));
     ui.pvf.params.select(1);
-    ui.pvf.actionPerformed(new java.awt.event.ActionEvent(ui.pvf.params, 0, ""));
+    pvfPress(ui.pvf.params);
     ui.pvf.pvalue.setText("40");
-    ui.pvf.actionPerformed(new java.awt.event.ActionEvent(ui.pvf.setp, 0, ""));
+    pvfPress(ui.pvf.setp);
     press(ui.run);
     waitFor(this::ended);
     assertTrue(log().endsWith("40\r\nScript has ended!\r\n"));

@@ -41,6 +41,11 @@ abstract class UBTestBase {
     ui.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
   }
 
+  /** Presses a list or button of the parameters window. */
+  void pvfPress(Object source) {
+    ui.pvf.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
+  }
+
   String log() {
     return ui.message.getText();
   }
